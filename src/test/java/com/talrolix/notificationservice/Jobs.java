@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -53,6 +54,17 @@ final class Jobs {
 		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, asked);
 		service.create().startCommand(0, 1);
 		return service;
+	}
+
+	/** The game's createService call, then Android's part: the broadcasts delivered and the service started. */
+	static ServiceController<NotificationService> schedule(String data) {
+		NotificationActivity.instance().createService(game(), data, Activity.class.getName());
+		idle();
+		return startAskedService();
+	}
+
+	static Notification shown(int id) {
+		return shadowOf(manager()).getNotification(id);
 	}
 
 	/** Waits, at most timeoutMs, until count notifications are shown. */

@@ -1,16 +1,21 @@
 package com.talrolix.notificationservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -18,14 +23,12 @@ public class NotificationServiceTest {
 	@Test
 	public void createServicePostsEachNotificationAfterItsDelay() throws Exception {
 		String data = "2;" + Jobs.entry(7, 1, "app_notification", "notification1_64") + Jobs.entry(8, 2, "", "");
-		NotificationActivity.instance().createService(Jobs.game(), data, Activity.class.getName());
-		Jobs.idle();
-		Jobs.startAskedService();
+		Jobs.schedule(data);
 
 		assertEquals(0, Jobs.manager().getActiveNotifications().length);
 		assertTrue(Jobs.waitForShown(2, 4000));
 
-		Notification first = org.robolectric.Shadows.shadowOf(Jobs.manager()).getNotification(7);
+		Notification first = Jobs.shown(7);
 		assertEquals("Title 7", first.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Text 7", first.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(com.ralrevex.lastday.resources.R.drawable.app_notification, first.getSmallIcon().getResId());
@@ -36,9 +39,9 @@ public class NotificationServiceTest {
 		assertTrue((first.defaults & Notification.DEFAULT_VIBRATE) != 0);
 		assertTrue((first.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertEquals(Activity.class.getName(),
-				org.robolectric.Shadows.shadowOf(first.contentIntent).getSavedIntent().getComponent().getClassName());
+				shadowOf(first.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		Notification second = org.robolectric.Shadows.shadowOf(Jobs.manager()).getNotification(8);
+		Notification second = Jobs.shown(8);
 		assertEquals("Title 8", second.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(R.drawable.app_icon, second.getSmallIcon().getResId());
 		assertNull(second.getLargeIcon());
@@ -46,5 +49,57 @@ public class NotificationServiceTest {
 		assertEquals(data, Jobs.prefs().getString("data", null));
 		assertEquals(Activity.class.getName(), Jobs.prefs().getString("className", null));
 		assertTrue(Jobs.prefs().getLong("TimePoint", 0) > 0);
+	}
+
+	@Test
+	public void smallIconTriesNameNThenTheAppIconAndAnUnknownLargeIconLeavesNone() throws Exception {
+		Jobs.schedule("2;" + Jobs.entry(1, 0, "app_icon_round", "missing") + Jobs.entry(2, 0, "missing", ""));
+		assertTrue(Jobs.waitForShown(2, 1000));
+
+		assertEquals("app_icon_round_n",
+				Jobs.app().getResources().getResourceEntryName(Jobs.shown(1).getSmallIcon().getResId()));
+		assertNull(Jobs.shown(1).getLargeIcon());
+		assertEquals(R.drawable.app_icon, Jobs.shown(2).getSmallIcon().getResId());
+	}
+
+	@Test
+	public void destroyServiceCancelsShownAndPendingNotifications() throws Exception {
+		ServiceController<NotificationService> service = Jobs.schedule(
+				"3;" + Jobs.entry(1, 0, "", "") + Jobs.entry(2, 1, "", "") + Jobs.entry(3, 1, "", ""));
+		assertTrue(Jobs.waitForShown(1, 1000));
+
+		NotificationActivity.instance().destroyService(Jobs.game());
+		assertEquals(NotificationService.class.getName(),
+				shadowOf(Jobs.app()).getNextStoppedService().getComponent().getClassName());
+		service.destroy();
+
+		assertEquals(0, Jobs.manager().getActiveNotifications().length);
+		assertFalse(Jobs.waitForShown(1, 1500));
+	}
+
+	@Test
+	public void taskRemovedRestartsWithTheNotificationsStillAheadAndNullIntentWithTheSavedOnes() {
+		String data = "3;" + Jobs.entry(1, 10, "", "") + Jobs.entry(2, 11, "", "") + Jobs.entry(3, 100, "", "");
+		Jobs.prefs().edit().putString("data", data).putString("className", Activity.class.getName())
+				.putLong("TimePoint", System.currentTimeMillis() - 10_000).commit();
+		NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+
+		service.onTaskRemoved(null);
+		Intent restart = shadowOf(Jobs.app()).getNextStartedService();
+		assertEquals("2;" + Jobs.entry(2, 1, "", "") + Jobs.entry(3, 90, "", ""), restart.getStringExtra("data"));
+		assertEquals(Activity.class.getName(), restart.getStringExtra("className"));
+
+		service.onStartCommand(null, 0, 2);
+		assertEquals(data, shadowOf(Jobs.app()).getNextStartedService().getStringExtra("data"));
+	}
+
+	@Test
+	public void taskRemovedWithNothingAheadStartsNothing() {
+		Jobs.prefs().edit().putString("data", "1;" + Jobs.entry(1, 10, "", ""))
+				.putLong("TimePoint", System.currentTimeMillis() - 10_000).commit();
+
+		Robolectric.buildService(NotificationService.class).create().get().onTaskRemoved(null);
+
+		assertNull(shadowOf(Jobs.app()).getNextStartedService());
 	}
 }
