@@ -48,7 +48,7 @@ final class Jobs {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Android's part: starts the service that the code last asked for. */
+	/** Android's part: starts the next service that the code asked for. */
 	static ServiceController<NotificationService> startAskedService() {
 		Intent asked = shadowOf(app()).getNextStartedService();
 		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, asked);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RebootTest {
@@ -35,9 +36,10 @@ public class RebootTest {
 		assertEquals("1;" + Jobs.entry(2, 85, "", ""), Jobs.prefs().getString("data", null));
 		assertEquals("2;" + Jobs.entry(1, 0, "", "") + Jobs.entry(2, 85, "", ""),
 				shadowOf(Jobs.app()).peekNextStartedService().getStringExtra("data"));
-		Jobs.startAskedService();
+		ServiceController<NotificationService> service = Jobs.startAskedService();
 		assertTrue(Jobs.waitForShown(1, 1000));
 		assertNotNull(Jobs.shown(1));
+		service.destroy();
 	}
 
 	@Test
