@@ -39,6 +39,8 @@ public class MyRebootReceiver extends BroadcastReceiver {
 	private void restartNotificationService(SharedPreferences sharedPref) {
 		long rebootTime = sharedPref.getLong("RebootTime", 0);
 		String oldData = sharedPref.getString("data", "");
+		if (oldData.length() == 0)
+			return;
 		String updatedData = updateData(oldData, rebootTime);
 
 		SharedPreferences.Editor editor = sharedPref.edit();

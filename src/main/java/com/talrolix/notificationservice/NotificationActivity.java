@@ -30,11 +30,13 @@ public class NotificationActivity {
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		String notificationsData = sharedPref.getString("data", "");
+		if (notificationsData.length() == 0)
+			return;
 		String[] splitedData = notificationsData.split(";");
 		int numberOfNotifications = Integer.parseInt(splitedData[0]);
 		String newDataSaved = "";
 		int k = 1;
-		newDataSaved = Integer.toString(numberOfNotifications - 1) + ";";
+		int count = 0;
 		for (int i = 0; i < numberOfNotifications; ++i) {
 			if (id != Integer.parseInt(splitedData[k])) {
 				newDataSaved += splitedData[k] + ";";
@@ -51,11 +53,12 @@ public class NotificationActivity {
 				newDataSaved += splitedData[k + 11] + ";";
 				newDataSaved += splitedData[k + 12] + ";";
 				newDataSaved += splitedData[k + 13] + ";";
+				count += 1;
 			}
 			k += 14;
 		}
 
-		saveData(newDataSaved, sharedPref);
+		saveData(Integer.toString(count) + ";" + newDataSaved, sharedPref);
 	}
 
 	private void saveData(String newDataSaved, SharedPreferences sharedPref) {

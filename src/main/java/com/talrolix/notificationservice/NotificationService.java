@@ -75,7 +75,7 @@ import java.util.concurrent.TimeUnit;
 
 			// All notifications open this one intent. Because the request code and the intent are
 			// equal, they share the same PendingIntent.
-			final Intent intent1 = new Intent(context,c);
+			final Intent intent1 = c != null ? new Intent(context,c) : new Intent();
 			String data = myIntent.getStringExtra("data");
 
 			if(data != null){
@@ -125,7 +125,7 @@ import java.util.concurrent.TimeUnit;
 		}
 		else{
 			// A null intent means the system restarted this sticky service, so the schedule is
-			// rebuilt from the saved "data" preference.
+			// rebuilt from the saved "data" preference, with only the notifications still ahead.
 			AgainStartServiceAfterRebootIfIntentWasNull();
 		}
 		return START_STICKY;
@@ -369,12 +369,13 @@ import java.util.concurrent.TimeUnit;
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
 		long timePoint = sPref.getLong("TimePoint", 0);
 		// When the task is swiped away, the service restarts with only the notifications whose
-		// delays have not yet run out.
+		// delays have not yet run out, and saves them, as the restart counts from a new TimePoint.
 		String data = sPref.getString("data", "");
-		String newData = updateData(data, timePoint);
+		String newData = data.length() > 0 ? updateData(data, timePoint) : null;
 
 
 		if(newData!=null){
+			sPref.edit().putString("data", newData).commit();
 			Intent serviceIntent = new Intent(this, NotificationService.class);
 			serviceIntent.putExtra("data", newData);
 			serviceIntent.putExtra("className",sPref.getString("className",""));
@@ -456,7 +457,11 @@ import java.util.concurrent.TimeUnit;
 	private void AgainStartServiceAfterRebootIfIntentWasNull() {
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
 		String data = sPref.getString("data", "");
+		if(data.length() > 0){
+			data = updateData(data, sPref.getLong("TimePoint", 0));
+		}
 		if(data!=null && data.length() > 0){
+			sPref.edit().putString("data", data).commit();
 			Intent serviceIntent = new Intent(this, NotificationService.class);
 			serviceIntent.putExtra("data", data);
 			serviceIntent.putExtra("className",sPref.getString("className",""));

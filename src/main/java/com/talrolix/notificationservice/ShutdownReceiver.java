@@ -21,10 +21,10 @@ public class ShutdownReceiver extends BroadcastReceiver {
 			SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
 			long timePoint = sPref.getLong("TimePoint", 0);
 			String data = sPref.getString("data", "");
-			String newData = updateData(data, timePoint);
+			String newData = data.length() > 0 ? updateData(data, timePoint) : null;
 			SharedPreferences.Editor editor = sPref.edit();
-			// updateData here never returns null, so "data" is always replaced. If no
-			// notifications remain it becomes "0;", which schedules nothing.
+			// newData is null only when no "data" was saved; updateData never returns null, so saved
+			// "data" is always replaced. If no notifications remain it becomes "0;", which schedules nothing.
 			if(ifnewData(newData)){
 				editor.remove("data");
 				editor.putString("data", newData);

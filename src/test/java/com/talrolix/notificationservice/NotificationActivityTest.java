@@ -13,6 +13,8 @@ public class NotificationActivityTest {
 
 	@Test
 	public void removeNotificationCancelsItAndDropsItsFieldsFromTheSavedData() throws Exception {
+		// Nothing saved yet: nothing to drop.
+		NotificationActivity.instance().removeNotification(Jobs.game(), 2);
 		Jobs.schedule("3;" + Jobs.entry(1, 0, "", "") + Jobs.entry(2, 0, "", "") + Jobs.entry(3, 0, "", ""));
 		assertTrue(Jobs.waitForShown(3, 1000));
 
@@ -20,6 +22,10 @@ public class NotificationActivityTest {
 
 		assertNull(Jobs.shown(2));
 		assertEquals(2, Jobs.manager().getActiveNotifications().length);
+		assertEquals("2;" + Jobs.entry(1, 0, "", "") + Jobs.entry(3, 0, "", ""), Jobs.prefs().getString("data", null));
+
+		// An id no longer in the data leaves the count as it is.
+		NotificationActivity.instance().removeNotification(Jobs.game(), 2);
 		assertEquals("2;" + Jobs.entry(1, 0, "", "") + Jobs.entry(3, 0, "", ""), Jobs.prefs().getString("data", null));
 	}
 

@@ -78,19 +78,27 @@ public class NotificationServiceTest {
 	}
 
 	@Test
-	public void taskRemovedRestartsWithTheNotificationsStillAheadAndNullIntentWithTheSavedOnes() {
-		String data = "3;" + Jobs.entry(1, 10, "", "") + Jobs.entry(2, 11, "", "") + Jobs.entry(3, 100, "", "");
-		Jobs.prefs().edit().putString("data", data).putString("className", Activity.class.getName())
+	public void taskRemovedAndNullIntentRestartWithTheNotificationsStillAheadAndSaveThem() {
+		Jobs.prefs().edit()
+				.putString("data", "3;" + Jobs.entry(1, 10, "", "") + Jobs.entry(2, 11, "", "") + Jobs.entry(3, 100, "", ""))
+				.putString("className", Activity.class.getName())
 				.putLong("TimePoint", System.currentTimeMillis() - 10_000).commit();
 		NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
 
 		service.onTaskRemoved(null);
-		Intent restart = shadowOf(Jobs.app()).getNextStartedService();
-		assertEquals("2;" + Jobs.entry(2, 1, "", "") + Jobs.entry(3, 90, "", ""), restart.getStringExtra("data"));
+		Intent restart = shadowOf(Jobs.app()).peekNextStartedService();
+		String ahead = "2;" + Jobs.entry(2, 1, "", "") + Jobs.entry(3, 90, "", "");
+		assertEquals(ahead, restart.getStringExtra("data"));
 		assertEquals(Activity.class.getName(), restart.getStringExtra("className"));
+		assertEquals(ahead, Jobs.prefs().getString("data", null));
+		ServiceController<NotificationService> restarted = Jobs.startAskedService();
 
+		// Five seconds on, the system restarts the sticky service with a null intent.
+		Jobs.prefs().edit().putLong("TimePoint", Jobs.prefs().getLong("TimePoint", 0) - 5_000).commit();
 		service.onStartCommand(null, 0, 2);
-		assertEquals(data, shadowOf(Jobs.app()).getNextStartedService().getStringExtra("data"));
+		assertEquals("1;" + Jobs.entry(3, 85, "", ""), shadowOf(Jobs.app()).getNextStartedService().getStringExtra("data"));
+		assertEquals("1;" + Jobs.entry(3, 85, "", ""), Jobs.prefs().getString("data", null));
+		restarted.destroy();
 	}
 
 	@Test
@@ -98,8 +106,13 @@ public class NotificationServiceTest {
 		Jobs.prefs().edit().putString("data", "1;" + Jobs.entry(1, 10, "", ""))
 				.putLong("TimePoint", System.currentTimeMillis() - 10_000).commit();
 
-		Robolectric.buildService(NotificationService.class).create().get().onTaskRemoved(null);
+		NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+		service.onTaskRemoved(null);
+		assertNull(shadowOf(Jobs.app()).getNextStartedService());
 
+		// Nothing saved at all.
+		Jobs.prefs().edit().clear().commit();
+		service.onTaskRemoved(null);
 		assertNull(shadowOf(Jobs.app()).getNextStartedService());
 	}
 }

@@ -2,6 +2,7 @@ package com.talrolix.notificationservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,5 +52,16 @@ public class RebootTest {
 		Jobs.idle();
 
 		assertEquals("0;", Jobs.prefs().getString("data", null));
+	}
+
+	@Test
+	public void shutdownAndBootWithNothingSavedKeepTheRebootTimeAndStartNothing() {
+		Jobs.app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		Jobs.idle();
+		assertTrue(Jobs.prefs().getLong("RebootTime", 0) > 0);
+
+		Jobs.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Jobs.idle();
+		assertNull(shadowOf(Jobs.app()).getNextStartedService());
 	}
 }
