@@ -13,9 +13,9 @@ public class MyRebootReceiver extends BroadcastReceiver {
 	public MyRebootReceiver() {
 	}
 
-	private boolean ShouldBeShownAfterReboot(long rebootTime, String timePoint) {
+	private boolean ShouldBeShownAfterReboot(long rebootTime, String delayInSeconds) {
 		long currentTime = System.currentTimeMillis();
-		return (currentTime - rebootTime) > Long.parseLong(timePoint) * 1000;
+		return (currentTime - rebootTime) > Long.parseLong(delayInSeconds) * 1000;
 	}
 
 	private boolean ifDeviceReboot(Intent intent) {
@@ -50,11 +50,11 @@ public class MyRebootReceiver extends BroadcastReceiver {
 		editor.commit();
 
 		if (ifnewData(updatedData)) {
-			Intent reciverData = new Intent(context, NotificationService.class);
-			reciverData.putExtra("data", updatedData);
+			Intent serviceIntent = new Intent(context, NotificationService.class);
+			serviceIntent.putExtra("data", updatedData);
 			String className = sharedPref.getString("className", "");
-			reciverData.putExtra("className", className);
-			context.startService(reciverData);
+			serviceIntent.putExtra("className", className);
+			context.startService(serviceIntent);
 		}
 	}
 

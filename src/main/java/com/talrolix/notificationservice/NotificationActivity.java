@@ -88,11 +88,11 @@ public class NotificationActivity {
  		rebootReceiver.setAction("com.talrolix.notificationservice.MyRebootReceiver");
  		this.context.sendBroadcast(rebootReceiver);
 
- 		Intent rebootShutdown = new Intent(this.context, ShutdownReceiver.class);
- 		rebootShutdown.putExtra("data", data);
- 		rebootShutdown.putExtra("className", className);
- 		rebootShutdown.setAction("com.talrolix.notificationservice.ShutdownReceiver");
- 		this.context.sendBroadcast(rebootShutdown);
+ 		Intent shutdownReceiver = new Intent(this.context, ShutdownReceiver.class);
+ 		shutdownReceiver.putExtra("data", data);
+ 		shutdownReceiver.putExtra("className", className);
+ 		shutdownReceiver.setAction("com.talrolix.notificationservice.ShutdownReceiver");
+ 		this.context.sendBroadcast(shutdownReceiver);
 	}
 
 	/**

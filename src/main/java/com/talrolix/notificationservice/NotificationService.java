@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 	 * Holds only the most recently scheduled task. onDestroy relies on shutdownNow to cancel the
 	 * rest.
 	 */
-	ScheduledFuture<?> thread;
+	ScheduledFuture<?> lastTask;
 	/**
 	 * Field count per notification in the "data" string. It must match the 14 fields read in parse
 	 * and copied in updateData.
@@ -75,7 +75,7 @@ import java.util.concurrent.TimeUnit;
 
 			// All notifications open this one intent. Because the request code and the intent are
 			// equal, they share the same PendingIntent.
-			final Intent intent1 = c != null ? new Intent(context,c) : new Intent();
+			final Intent tapIntent = c != null ? new Intent(context,c) : new Intent();
 			String data = myIntent.getStringExtra("data");
 
 			if(data != null){
@@ -90,7 +90,7 @@ import java.util.concurrent.TimeUnit;
 					final int index = i;
 					// Each task reads its own entry through the captured index, so every
 					// notification keeps its own parameters.
-					thread = scheduler.schedule(new Runnable() {
+					lastTask = scheduler.schedule(new Runnable() {
 
 						@Override
 						public void run() {
@@ -98,7 +98,7 @@ import java.util.concurrent.TimeUnit;
 
 
 							long currentTime = System.currentTimeMillis();
-							PendingIntent pi = PendingIntent.getActivity(context, 0,intent1, 0 );
+							PendingIntent pi = PendingIntent.getActivity(context, 0,tapIntent, 0 );
 							Notification notification;
 
 							// Notification.Builder.build needs API 16, so API 15 and lower use the
@@ -140,8 +140,8 @@ import java.util.concurrent.TimeUnit;
 		builder.setContentTitle(notificationParams.contentTitle);
 		builder.setContentText(notificationParams.contentText);
 		builder.setWhen(currentTime);
-		builder.setSmallIcon(setImage(context, notificationParams, res));
-		builder.setLargeIcon(setBitmap(context, notificationParams, res));
+		builder.setSmallIcon(findSmallIcon(context, notificationParams, res));
+		builder.setLargeIcon(findLargeIcon(context, notificationParams, res));
 
 		// setColor exists only from API 21.
 		if(ifBuildSdkVersionHigherThan20()){
@@ -158,14 +158,14 @@ import java.util.concurrent.TimeUnit;
 			Context context, NotificationParams notificationParams, PendingIntent pi,
 			Resources res, long currentTime) {
 
-		Notification notification =  new Notification(setImage(context, notificationParams, res), notificationParams.tickerText, currentTime);
+		Notification notification =  new Notification(findSmallIcon(context, notificationParams, res), notificationParams.tickerText, currentTime);
 		notification.setLatestEventInfo(this,notificationParams.contentTitle, notificationParams.contentText, pi);
 
 		return notification;
 	}
 
 	// if there no file for smallIcon app icon will be set
-	private int setImage(Context context, NotificationParams params, Resources res) {
+	private int findSmallIcon(Context context, NotificationParams params, Resources res) {
 
 		int smallIconID = 0;
 		int appIconID = R.drawable.app_icon;
@@ -210,7 +210,7 @@ import java.util.concurrent.TimeUnit;
 		}
 	}
 
-	private Bitmap setBitmap(Context context, NotificationParams params,	Resources res) {
+	private Bitmap findLargeIcon(Context context, NotificationParams params,	Resources res) {
 
 		Bitmap bm = null;
 
@@ -311,8 +311,8 @@ import java.util.concurrent.TimeUnit;
 		// Cancels pending notifications that were not yet posted. Notifications already shown were
 		// removed by cancelAll above.
 		scheduler.shutdownNow();
-		if(thread != null){
-			thread.cancel(true);
+		if(lastTask != null){
+			lastTask.cancel(true);
 		}
 
 	}
