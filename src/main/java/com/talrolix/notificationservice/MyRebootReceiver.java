@@ -83,7 +83,7 @@ public class MyRebootReceiver extends BroadcastReceiver {
 				newDataSaved += splitedData[k + 13] + ";";
 				count += 1;
 			}
-			k += 14;
+			k += NotificationService.paramCount;
 		}
 		if (count == 0)
 			return null;
@@ -128,7 +128,7 @@ public class MyRebootReceiver extends BroadcastReceiver {
 			newDataSaved += splitedData[k + 12] + ";";
 			newDataSaved += splitedData[k + 13] + ";";
 			count += 1;
-			k += 14;
+			k += NotificationService.paramCount;
 		}
 
 		String newData = Integer.toString(count) + ";" + newDataSaved;

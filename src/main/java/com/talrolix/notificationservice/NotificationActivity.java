@@ -55,7 +55,7 @@ public class NotificationActivity {
 				newDataSaved += splitedData[k + 13] + ";";
 				count += 1;
 			}
-			k += 14;
+			k += NotificationService.paramCount;
 		}
 
 		saveData(Integer.toString(count) + ";" + newDataSaved, sharedPref);

@@ -42,9 +42,9 @@ import java.util.concurrent.TimeUnit;
 	ScheduledFuture<?> lastTask;
 	/**
 	 * Field count per notification in the "data" string. It must match the 14 fields read in parse
-	 * and copied in updateData.
+	 * and copied in updateData; the receivers and NotificationActivity use it too.
 	 */
-	private	int paramCount = 14;
+	static final int paramCount = 14;
 	private String TAG_WARNING = "File not found";
 	private String TAG_ERROR = "Class not found";
 

@@ -55,8 +55,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
 
 	
 	/**
-	 * Same filtering and shortening of delays as in NotificationService.updateData, with the
-	 * 14-field stride written out. It must stay equal to paramCount there.
+	 * Same filtering and shortening of delays as in NotificationService.updateData.
 	 */
 	private String updateData(String data, long timePoint) {
 		
@@ -68,7 +67,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
 		String newData = "";
 		
 		
-		for(int i = 0; i<n; i++, j+=14){
+		for(int i = 0; i<n; i++, j+=NotificationService.paramCount){
 
 			if(System.currentTimeMillis() - timePoint < Long.parseLong(oldData[j+1])  * 1000)
 			{

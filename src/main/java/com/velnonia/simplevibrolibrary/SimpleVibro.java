@@ -37,7 +37,7 @@ public class SimpleVibro
     // Will return true if Amplitude Control is supported
     public boolean HasAmplitudeControl()
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return _vibrator.hasAmplitudeControl();
         return false;
     }
