@@ -131,8 +131,7 @@ public class MyRebootReceiver extends BroadcastReceiver {
 			k += NotificationService.paramCount;
 		}
 
-		String newData = Integer.toString(count) + ";" + newDataSaved;
-		return newData;
+		return Integer.toString(count) + ";" + newDataSaved;
 	}
 
 	@Override

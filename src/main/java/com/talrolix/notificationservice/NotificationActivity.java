@@ -101,8 +101,7 @@ public class NotificationActivity {
      */
 	public void destroyService(Context context) {
 		this.context = context;
-		Context con = this.context;
-		con.stopService(new Intent(con, NotificationService.class));
+		this.context.stopService(new Intent(this.context, NotificationService.class));
 	}
 
 	/**

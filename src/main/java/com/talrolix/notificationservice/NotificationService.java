@@ -174,10 +174,7 @@ import java.util.concurrent.TimeUnit;
 
 
 			if(ifBuildSdkVersionHigherThan20()){
-				String name;
-
-				name = params.smallIcon + "_n";
-				smallIconID = res.getIdentifier(name, "drawable", context.getPackageName());
+				smallIconID = res.getIdentifier(params.smallIcon + "_n", "drawable", context.getPackageName());
 			}
 
 
@@ -318,15 +315,15 @@ import java.util.concurrent.TimeUnit;
 	}
 
 	private boolean ifSetSound(NotificationParams params) {
-		return Boolean.valueOf(params.sound);
+		return params.sound;
 	}
 
 	private boolean ifSetLights(NotificationParams params) {
-		return Boolean.valueOf(params.lights);
+		return params.lights;
 	}
 
 	private boolean ifSetVibration(NotificationParams params) {
-		return Boolean.valueOf(params.vibration);
+		return params.vibration;
 	}
 
 	@Override
