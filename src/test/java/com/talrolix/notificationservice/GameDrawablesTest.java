@@ -16,7 +16,7 @@ public class GameDrawablesTest {
 
 	@Test
 	public void eachDrawableOfTheGamesRResolvesToItsNumber() throws Exception {
-		Resources res = Jobs.app().getResources();
+		Resources res = Fixtures.app().getResources();
 		for (Field drawable : com.ralrevex.lastday.resources.R.drawable.class.getFields()) {
 			int id = drawable.getInt(null);
 			assertEquals(drawable.getName(), res.getResourceEntryName(id));

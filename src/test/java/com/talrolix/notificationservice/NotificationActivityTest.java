@@ -14,28 +14,28 @@ public class NotificationActivityTest {
 	@Test
 	public void removeNotificationCancelsItAndDropsItsFieldsFromTheSavedData() throws Exception {
 		// Nothing saved yet: nothing to drop.
-		NotificationActivity.instance().removeNotification(Jobs.game(), 2);
-		Jobs.schedule("3;" + Jobs.entry(1, 0, "", "") + Jobs.entry(2, 0, "", "") + Jobs.entry(3, 0, "", ""));
-		assertTrue(Jobs.waitForShown(3, 1000));
+		NotificationActivity.instance().removeNotification(Fixtures.game(), 2);
+		Fixtures.schedule("3;" + Fixtures.entry(1, 0, "", "") + Fixtures.entry(2, 0, "", "") + Fixtures.entry(3, 0, "", ""));
+		assertTrue(Fixtures.waitForShown(3, 1000));
 
-		NotificationActivity.instance().removeNotification(Jobs.game(), 2);
+		NotificationActivity.instance().removeNotification(Fixtures.game(), 2);
 
-		assertNull(Jobs.shown(2));
-		assertEquals(2, Jobs.manager().getActiveNotifications().length);
-		assertEquals("2;" + Jobs.entry(1, 0, "", "") + Jobs.entry(3, 0, "", ""), Jobs.prefs().getString("data", null));
+		assertNull(Fixtures.shown(2));
+		assertEquals(2, Fixtures.manager().getActiveNotifications().length);
+		assertEquals("2;" + Fixtures.entry(1, 0, "", "") + Fixtures.entry(3, 0, "", ""), Fixtures.prefs().getString("data", null));
 
 		// An id no longer in the data leaves the count as it is.
-		NotificationActivity.instance().removeNotification(Jobs.game(), 2);
-		assertEquals("2;" + Jobs.entry(1, 0, "", "") + Jobs.entry(3, 0, "", ""), Jobs.prefs().getString("data", null));
+		NotificationActivity.instance().removeNotification(Fixtures.game(), 2);
+		assertEquals("2;" + Fixtures.entry(1, 0, "", "") + Fixtures.entry(3, 0, "", ""), Fixtures.prefs().getString("data", null));
 	}
 
 	@Test
 	public void removeAllPreviousNotificationsClearsWhatIsShown() throws Exception {
-		Jobs.schedule("2;" + Jobs.entry(1, 0, "", "") + Jobs.entry(2, 0, "", ""));
-		assertTrue(Jobs.waitForShown(2, 1000));
+		Fixtures.schedule("2;" + Fixtures.entry(1, 0, "", "") + Fixtures.entry(2, 0, "", ""));
+		assertTrue(Fixtures.waitForShown(2, 1000));
 
-		NotificationActivity.instance().removeAllPreviousNotifications(Jobs.game());
+		NotificationActivity.instance().removeAllPreviousNotifications(Fixtures.game());
 
-		assertEquals(0, Jobs.manager().getActiveNotifications().length);
+		assertEquals(0, Fixtures.manager().getActiveNotifications().length);
 	}
 }

@@ -22,13 +22,13 @@ public class NotificationServiceTest {
 
 	@Test
 	public void createServicePostsEachNotificationAfterItsDelay() throws Exception {
-		String data = "2;" + Jobs.entry(7, 1, "app_notification", "notification1_64") + Jobs.entry(8, 2, "", "");
-		Jobs.schedule(data);
+		String data = "2;" + Fixtures.entry(7, 1, "app_notification", "notification1_64") + Fixtures.entry(8, 2, "", "");
+		Fixtures.schedule(data);
 
-		assertEquals(0, Jobs.manager().getActiveNotifications().length);
-		assertTrue(Jobs.waitForShown(2, 4000));
+		assertEquals(0, Fixtures.manager().getActiveNotifications().length);
+		assertTrue(Fixtures.waitForShown(2, 4000));
 
-		Notification first = Jobs.shown(7);
+		Notification first = Fixtures.shown(7);
 		assertEquals("Title 7", first.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Text 7", first.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(com.ralrevex.lastday.resources.R.drawable.app_notification, first.getSmallIcon().getResId());
@@ -41,78 +41,78 @@ public class NotificationServiceTest {
 		assertEquals(Activity.class.getName(),
 				shadowOf(first.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		Notification second = Jobs.shown(8);
+		Notification second = Fixtures.shown(8);
 		assertEquals("Title 8", second.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(R.drawable.app_icon, second.getSmallIcon().getResId());
 		assertNull(second.getLargeIcon());
 
-		assertEquals(data, Jobs.prefs().getString("data", null));
-		assertEquals(Activity.class.getName(), Jobs.prefs().getString("className", null));
-		assertTrue(Jobs.prefs().getLong("TimePoint", 0) > 0);
+		assertEquals(data, Fixtures.prefs().getString("data", null));
+		assertEquals(Activity.class.getName(), Fixtures.prefs().getString("className", null));
+		assertTrue(Fixtures.prefs().getLong("TimePoint", 0) > 0);
 	}
 
 	@Test
 	public void smallIconTriesNameNThenTheAppIconAndAnUnknownLargeIconLeavesNone() throws Exception {
-		Jobs.schedule("2;" + Jobs.entry(1, 0, "app_icon_round", "missing") + Jobs.entry(2, 0, "missing", ""));
-		assertTrue(Jobs.waitForShown(2, 1000));
+		Fixtures.schedule("2;" + Fixtures.entry(1, 0, "app_icon_round", "missing") + Fixtures.entry(2, 0, "missing", ""));
+		assertTrue(Fixtures.waitForShown(2, 1000));
 
 		assertEquals("app_icon_round_n",
-				Jobs.app().getResources().getResourceEntryName(Jobs.shown(1).getSmallIcon().getResId()));
-		assertNull(Jobs.shown(1).getLargeIcon());
-		assertEquals(R.drawable.app_icon, Jobs.shown(2).getSmallIcon().getResId());
+				Fixtures.app().getResources().getResourceEntryName(Fixtures.shown(1).getSmallIcon().getResId()));
+		assertNull(Fixtures.shown(1).getLargeIcon());
+		assertEquals(R.drawable.app_icon, Fixtures.shown(2).getSmallIcon().getResId());
 	}
 
 	@Test
 	public void destroyServiceCancelsShownAndPendingNotifications() throws Exception {
-		ServiceController<NotificationService> service = Jobs.schedule(
-				"3;" + Jobs.entry(1, 0, "", "") + Jobs.entry(2, 1, "", "") + Jobs.entry(3, 1, "", ""));
-		assertTrue(Jobs.waitForShown(1, 1000));
+		ServiceController<NotificationService> service = Fixtures.schedule(
+				"3;" + Fixtures.entry(1, 0, "", "") + Fixtures.entry(2, 1, "", "") + Fixtures.entry(3, 1, "", ""));
+		assertTrue(Fixtures.waitForShown(1, 1000));
 
-		NotificationActivity.instance().destroyService(Jobs.game());
+		NotificationActivity.instance().destroyService(Fixtures.game());
 		assertEquals(NotificationService.class.getName(),
-				shadowOf(Jobs.app()).getNextStoppedService().getComponent().getClassName());
+				shadowOf(Fixtures.app()).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
 
-		assertEquals(0, Jobs.manager().getActiveNotifications().length);
-		assertFalse(Jobs.waitForShown(1, 1500));
+		assertEquals(0, Fixtures.manager().getActiveNotifications().length);
+		assertFalse(Fixtures.waitForShown(1, 1500));
 	}
 
 	@Test
 	public void taskRemovedAndNullIntentRestartWithTheNotificationsStillAheadAndSaveThem() {
-		Jobs.prefs().edit()
-				.putString("data", "3;" + Jobs.entry(1, 10, "", "") + Jobs.entry(2, 11, "", "") + Jobs.entry(3, 100, "", ""))
+		Fixtures.prefs().edit()
+				.putString("data", "3;" + Fixtures.entry(1, 10, "", "") + Fixtures.entry(2, 11, "", "") + Fixtures.entry(3, 100, "", ""))
 				.putString("className", Activity.class.getName())
 				.putLong("TimePoint", System.currentTimeMillis() - 10_000).commit();
 		NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
 
 		service.onTaskRemoved(null);
-		Intent restart = shadowOf(Jobs.app()).peekNextStartedService();
-		String ahead = "2;" + Jobs.entry(2, 1, "", "") + Jobs.entry(3, 90, "", "");
+		Intent restart = shadowOf(Fixtures.app()).peekNextStartedService();
+		String ahead = "2;" + Fixtures.entry(2, 1, "", "") + Fixtures.entry(3, 90, "", "");
 		assertEquals(ahead, restart.getStringExtra("data"));
 		assertEquals(Activity.class.getName(), restart.getStringExtra("className"));
-		assertEquals(ahead, Jobs.prefs().getString("data", null));
-		ServiceController<NotificationService> restarted = Jobs.startAskedService();
+		assertEquals(ahead, Fixtures.prefs().getString("data", null));
+		ServiceController<NotificationService> restarted = Fixtures.startAskedService();
 
 		// Five seconds on, the system restarts the sticky service with a null intent.
-		Jobs.prefs().edit().putLong("TimePoint", Jobs.prefs().getLong("TimePoint", 0) - 5_000).commit();
+		Fixtures.prefs().edit().putLong("TimePoint", Fixtures.prefs().getLong("TimePoint", 0) - 5_000).commit();
 		service.onStartCommand(null, 0, 2);
-		assertEquals("1;" + Jobs.entry(3, 85, "", ""), shadowOf(Jobs.app()).getNextStartedService().getStringExtra("data"));
-		assertEquals("1;" + Jobs.entry(3, 85, "", ""), Jobs.prefs().getString("data", null));
+		assertEquals("1;" + Fixtures.entry(3, 85, "", ""), shadowOf(Fixtures.app()).getNextStartedService().getStringExtra("data"));
+		assertEquals("1;" + Fixtures.entry(3, 85, "", ""), Fixtures.prefs().getString("data", null));
 		restarted.destroy();
 	}
 
 	@Test
 	public void taskRemovedWithNothingAheadStartsNothing() {
-		Jobs.prefs().edit().putString("data", "1;" + Jobs.entry(1, 10, "", ""))
+		Fixtures.prefs().edit().putString("data", "1;" + Fixtures.entry(1, 10, "", ""))
 				.putLong("TimePoint", System.currentTimeMillis() - 10_000).commit();
 
 		NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
 		service.onTaskRemoved(null);
-		assertNull(shadowOf(Jobs.app()).getNextStartedService());
+		assertNull(shadowOf(Fixtures.app()).getNextStartedService());
 
 		// Nothing saved at all.
-		Jobs.prefs().edit().clear().commit();
+		Fixtures.prefs().edit().clear().commit();
 		service.onTaskRemoved(null);
-		assertNull(shadowOf(Jobs.app()).getNextStartedService());
+		assertNull(shadowOf(Fixtures.app()).getNextStartedService());
 	}
 }

@@ -17,8 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /** What the tests share: the game's Activity, data strings, and Android's part in starting services. */
-final class Jobs {
-	private Jobs() {
+final class Fixtures {
+	private Fixtures() {
 	}
 
 	static Activity game() {
