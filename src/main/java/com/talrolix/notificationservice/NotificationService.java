@@ -126,7 +126,7 @@ import java.util.concurrent.TimeUnit;
 		else{
 			// A null intent means the system restarted this sticky service, so the schedule is
 			// rebuilt from the saved "data" preference, with only the notifications still ahead.
-			AgainStartServiceAfterRebootIfIntentWasNull();
+			restartFromSavedData();
 		}
 		return START_STICKY;
 	}
@@ -363,21 +363,9 @@ import java.util.concurrent.TimeUnit;
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
 
-		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
-		long timePoint = sPref.getLong("TimePoint", 0);
 		// When the task is swiped away, the service restarts with only the notifications whose
-		// delays have not yet run out, and saves them, as the restart counts from a new TimePoint.
-		String data = sPref.getString("data", "");
-		String newData = data.length() > 0 ? updateData(data, timePoint) : null;
-
-
-		if(newData!=null){
-			sPref.edit().putString("data", newData).commit();
-			Intent serviceIntent = new Intent(this, NotificationService.class);
-			serviceIntent.putExtra("data", newData);
-			serviceIntent.putExtra("className",sPref.getString("className",""));
-			startService(serviceIntent);
-		}
+		// delays have not yet run out.
+		restartFromSavedData();
 	}
 	
 	/**
@@ -451,7 +439,11 @@ import java.util.concurrent.TimeUnit;
 	}
 	
 
-	private void AgainStartServiceAfterRebootIfIntentWasNull() {
+	/**
+	 * Restarts the service with the saved notifications still ahead, their delays shortened by the
+	 * time since TimePoint, and saves them, as the restart counts from a new TimePoint.
+	 */
+	private void restartFromSavedData() {
 		SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
 		String data = sPref.getString("data", "");
 		if(data.length() > 0){
